@@ -27,6 +27,7 @@ public class MediaUsageProvider extends SimpleProvider {
     public MediaUsageProvider() {
     	//create tables that can be accessed through this provider
     	mTables.add(new MediaUsageTable(this));
+    	mTables.add(new RecentTonesProvider(this));
     }
 
     public static void clearDatabase(Context context) {
