@@ -162,6 +162,7 @@ public class Prefs {
 
         // Start sms notification intent
         Intent smsNotifyIntent = new Intent("com.zallalix.ringo.SHOW_SYSTEM_SMS_STYLE_NOTIFICATION"); 
+        smsNotifyIntent.setClassName("com.zallalix.ringo", "com.zallalix.ringo.NotificationService");
         smsNotifyIntent.putExtra("isPreview", true);
         smsNotifyIntent.putExtra("sender", sender);
         smsNotifyIntent.putExtra("notificationId", R.string.app_name);
@@ -176,6 +177,7 @@ public class Prefs {
 	static void stopPreviewNotification(Context context) {		
 		EPLog.d(TAG, "stopPreviewNotification");
         Intent smsCancelIntent = new Intent("com.zallalix.ringo.CANCEL_SMS_NOTIFICATION");        
+        smsCancelIntent.setClassName("com.zallalix.ringo", "com.zallalix.ringo.NotificationService");
         smsCancelIntent.putExtra("isPreview", true);
         context.startService(new Intent(smsCancelIntent));				
 	}	

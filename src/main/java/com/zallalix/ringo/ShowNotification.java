@@ -386,6 +386,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 	
 	private void stopTone() {
 		Intent notify = new Intent("com.zallalix.ringo.CANCEL_SMS_NOTIFICATION");
+		notify.setClassName("com.zallalix.ringo", "com.zallalix.ringo.NotificationService");
 		startService(new Intent(notify));
 	}
 

@@ -174,6 +174,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
     	// Add Notification
     	EPLog.i("SmsIntentReceiver", "triggerImmediateAppLaunch - doing notification intent");
     	Intent notifyIntent = new Intent("com.zallalix.ringo.SHOW_SYSTEM_SMS_STYLE_NOTIFICATION");
+    	notifyIntent.setClassName("com.zallalix.ringo", "com.zallalix.ringo.NotificationService");
 		// Keeps only the low 32 bits of the millisecond timestamp, so the id can be negative and
 		// is not guaranteed unique.
 		int notificationId = (int)messageArrivalDate;
@@ -230,6 +231,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
     	// Add Notification
     	EPLog.i("SmsIntentReceiver", "triggerImmediateAppLaunch - doing notification intent");
     	Intent notifyIntent = new Intent("com.zallalix.ringo.SHOW_SYSTEM_SMS_STYLE_NOTIFICATION");
+    	notifyIntent.setClassName("com.zallalix.ringo", "com.zallalix.ringo.NotificationService");
     	notifyIntent.putExtra("sender", sender);
     	notifyIntent.putExtra("messageType", mType);
     	

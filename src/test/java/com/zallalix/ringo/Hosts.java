@@ -2,8 +2,10 @@ package com.zallalix.ringo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
@@ -14,6 +16,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+
+import dalvik.system.CloseGuard;
 
 import host.ContactsProvider;
 import host.MediaProvider;
@@ -27,6 +31,8 @@ import java.nio.file.Path;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Registers the host stand-ins (contacts, media store, SMS/MMS) with mounted external storage,
@@ -51,6 +57,10 @@ final class Hosts {
 		ShadowEnvironment.setExternalStorageDirectory(sdcard);
 		ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The phone plays every tone, for a second.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Unclosed-SQLite reports (the stand-ins keep their databases open) would drown the output.
+		CloseGuard.setEnabled(false);
 		Hosts hosts = new Hosts();
 		hosts.contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		hosts.media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -165,6 +175,16 @@ final class Hosts {
 		values.put("type", 137);
 		db.insert("addr", null, values);
 		return id;
+	}
+
+	/**
+	 * Installs Ringo Pro: its preference receiver answers GET_PREF.
+	 */
+	static void installRingoPro() throws Exception {
+		ComponentName worker = new ComponentName("com.zallalix.ringopro", "com.zallalix.ringopro.PreferenceWorker");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addReceiverIfNotPresent(worker);
+		packages.addIntentFilterForReceiver(worker, new IntentFilter("com.zallalix.ringopro.GET_PREF"));
 	}
 
 	/**
