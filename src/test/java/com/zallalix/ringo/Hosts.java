@@ -188,6 +188,16 @@ final class Hosts {
 	}
 
 	/**
+	 * Lets background work run for a moment and runs what it posted to the main thread.
+	 */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/**
 	 * Lets background work (queries, filters, downloads) finish and runs what it posted to the
 	 * main thread, until the condition holds or five seconds pass.
 	 */

@@ -40,7 +40,7 @@ public class RingoStart {
 			Class<? extends Activity> tab = Class.forName(shadowOf(spec).getContentAsIntent().getComponent().getClassName())
 					.asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(tab, shadowOf(spec).getContentAsIntent()).setup().get();
-			Hosts.settle(() -> false);
+			Hosts.settle();
 			View screen = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(bitmap));
