@@ -10,8 +10,9 @@ import android.provider.MediaStore;
 /**
  * Stand-in for the host's media store (authority media). It serves the audio and image media of
  * the external and internal volumes: <volume>/audio/media, <volume>/images/media and their items,
- * with the columns the app reads and writes. Ids are never reused, as after a rescan. Every write
- * notifies the URI it was made on.
+ * with the columns the app reads and writes. As in the media store, "external" serves every
+ * external volume (external_primary among them). Ids are never reused, as after a rescan. Every
+ * write notifies the URI it was made on.
  */
 public class MediaProvider extends SqliteHostProvider {
 	private static final int AUDIO = 1, AUDIO_ID = 2, IMAGES = 3, IMAGES_ID = 4;
@@ -48,8 +49,13 @@ public class MediaProvider extends SqliteHostProvider {
 		return (uri.getPathSegments().size() == 4) ? "volume=? AND _id=?" : "volume=?";
 	}
 
-	private static String[] ownArgs(Uri uri) {
+	private static String volume(Uri uri) {
 		String volume = uri.getPathSegments().get(0);
+		return volume.startsWith(MediaStore.VOLUME_EXTERNAL) ? MediaStore.VOLUME_EXTERNAL : volume;
+	}
+
+	private static String[] ownArgs(Uri uri) {
+		String volume = volume(uri);
 		return (uri.getPathSegments().size() == 4) ? new String[] { volume, uri.getLastPathSegment() } : new String[] { volume };
 	}
 
@@ -74,7 +80,7 @@ public class MediaProvider extends SqliteHostProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentValues row = new ContentValues(values);
-		row.put("volume", uri.getPathSegments().get(0));
+		row.put("volume", volume(uri));
 		long id = mDb.insert(table(uri), null, row);
 		notifyChange(uri);
 		return ContentUris.withAppendedId(uri, id);

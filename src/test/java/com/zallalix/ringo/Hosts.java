@@ -2,10 +2,15 @@ package com.zallalix.ringo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
@@ -51,7 +56,7 @@ final class Hosts {
 	Uri chime;
 	Uri beep;
 
-	static Hosts install() {
+	static Hosts install() throws Exception {
 		// One SD card, with the shared directories (Ringtones, Notifications) on it.
 		Path sdcard = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard");
 		ShadowEnvironment.setExternalStorageDirectory(sdcard);
@@ -65,6 +70,12 @@ final class Hosts {
 		hosts.contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		hosts.media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		hosts.telephony = Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+		// Android creates an app's providers when its process starts (MediaUsageTable relies on
+		// it); Robolectric creates them on first use.
+		Application app = RuntimeEnvironment.getApplication();
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+		}
 		return hosts;
 	}
 
@@ -151,6 +162,22 @@ final class Hosts {
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 		values.put(ringtone ? MediaStore.Audio.Media.IS_RINGTONE : MediaStore.Audio.Media.IS_NOTIFICATION, 1);
 		return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	/**
+	 * A media rescan: the tone's file comes back under a new id.
+	 */
+	Uri renumber(Uri tone) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Cursor c = resolver.query(tone, null, null, null, null);
+		c.moveToFirst();
+		ContentValues values = new ContentValues();
+		DatabaseUtils.cursorRowToContentValues(c, values);
+		c.close();
+		values.remove("_id");
+		values.remove("volume");
+		resolver.delete(tone, null, null);
+		return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	long addSms(String address, String body, long threadId) {
