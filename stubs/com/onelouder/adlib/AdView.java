@@ -24,8 +24,6 @@ public class AdView extends View {
 		boolean onAdClicked(AdView adview, String url);
 	}
 
-	private AdViewListener mListener;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -33,8 +31,10 @@ public class AdView extends View {
 	public static void setProductInfo(Context context, String productName) {
 	}
 
+	/**
+	 * No ad is ever requested, so the listener is never called.
+	 */
 	public void setListener(AdViewListener listener) {
-		mListener = listener;
 	}
 
 	public void resume() {
@@ -44,6 +44,5 @@ public class AdView extends View {
 	}
 
 	public void destroy() {
-		mListener = null;
 	}
 }

@@ -2,6 +2,7 @@ package com.zallalix.ringo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,6 @@ public class TonesTest {
 
 		picker = Robolectric.buildActivity(PickRingtone.class, pick.intent).setup().get();
 		shadowOf(picker.getListView()).performItemClick(0);
-		assertEquals(null, (Uri) shadowOf(picker).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+		assertNull(shadowOf(picker).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
 	}
 }
