@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
