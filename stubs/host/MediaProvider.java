@@ -42,11 +42,15 @@ public class MediaProvider extends SqliteHostProvider {
 		return (match <= AUDIO_ID) ? "audio" : "images";
 	}
 
+	private static boolean isItem(Uri uri) {
+		return uri.getPathSegments().size() == 4;
+	}
+
 	/**
 	 * The volume, and for an item its id.
 	 */
 	private static String own(Uri uri) {
-		return (uri.getPathSegments().size() == 4) ? "volume=? AND _id=?" : "volume=?";
+		return isItem(uri) ? "volume=? AND _id=?" : "volume=?";
 	}
 
 	private static String volume(Uri uri) {
@@ -56,7 +60,7 @@ public class MediaProvider extends SqliteHostProvider {
 
 	private static String[] ownArgs(Uri uri) {
 		String volume = volume(uri);
-		return (uri.getPathSegments().size() == 4) ? new String[] { volume, uri.getLastPathSegment() } : new String[] { volume };
+		return isItem(uri) ? new String[] { volume, uri.getLastPathSegment() } : new String[] { volume };
 	}
 
 	@Override
@@ -67,11 +71,17 @@ public class MediaProvider extends SqliteHostProvider {
 		return c;
 	}
 
+	/**
+	 * An item's mime type.
+	 */
 	@Override
 	public String getType(Uri uri) {
+		if (!isItem(uri)) {
+			return null;
+		}
 		Cursor c = query(uri, new String[] { MediaStore.MediaColumns.MIME_TYPE }, null, null, null);
 		try {
-			return (own(uri).contains("_id") && c.moveToFirst()) ? c.getString(0) : null;
+			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
 			c.close();
 		}

@@ -28,8 +28,6 @@ import java.util.ArrayList;
  * where the contact id is Data.CONTACT_ID.
  */
 public class ContactAccessorSdk5 extends ContactAccessor {
-	static final String TAG = "ContactAccessorSdk5";
-
 	/**
 	 * One of a person's numbers and every contact that has it, the person included.
 	 */
