@@ -26,7 +26,7 @@ public abstract class BigThumbListAdapter extends SimpleCursorAdapter implements
 		lv.setFastScrollEnabled(true);
 		setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence constraint) {
-				return ((BigThumbList) context).doQuery(true, (constraint == null) ? null : constraint.toString());
+				return ((BigThumbList) context).doQuery(true, (constraint == null || constraint.length() == 0) ? null : constraint.toString());
 			}
 		});
 	}

@@ -34,7 +34,7 @@ public class DefaultRingToneControls extends ToneControlButtons {
 
 	public void updateRingtoneName() {
 		Uri uri = Utils.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE);
-		setPickButtonText(Utils.titleForRingtoneUri(mActivity, uri, RingtoneManager.TYPE_RINGTONE, logThisFile));
+		setPickButtonText((uri == null) ? "Silent" : Utils.titleForRingtoneUri(mActivity, uri, RingtoneManager.TYPE_RINGTONE, logThisFile));
 		setPlayButtonUri(uri);
 	}
 

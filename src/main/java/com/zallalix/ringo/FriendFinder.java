@@ -89,13 +89,12 @@ public class FriendFinder {
                 Prefs.mHistory.addHistory(historyOnly, 1,
                         "That number isn't in your contacts.\n");
             } else {
-                Prefs.mHistory.addHistory(historyOnly, 1,
-                        "That matches your contact \"" + mPersonName + "\".\n");
+                String matchText = "That matches your contact \"" + mPersonName + "\".\n";
                 if (mOtherPersonNames != null && mOtherPersonNames.length() > 0) {
-                    Prefs.mHistory.addHistory(historyOnly, 1,
-                            "Other contacts share this number: " + mOtherPersonNames
-                            + ".\nShared numbers are a frequent cause of confusion with Ringo. We suggest you try to avoid them.\n");
+                    matchText += "Other contacts share this number: " + mOtherPersonNames
+                            + ".\nShared numbers are a frequent cause of confusion with Ringo. We suggest you try to avoid them.\n";
                 }
+                Prefs.mHistory.addHistory(historyOnly, 1, matchText);
             }
         }
 

@@ -73,6 +73,8 @@ public class FriendSettingsWrapper {
 		ContentValues values = new ContentValues();
 		values.put(FriendSettings.SMS_RINGTONE_URI, (uri == null) ? "" : uri.toString());
 		put(values);
+		MediaUsageTable.putUsage(mContext, MediaUsageTable.TYPE_FRIEND_SMS_TONE,
+				ContactAccessor.getInstance().friendUriForId(mFriendId).toString(), values.getAsString(FriendSettings.SMS_RINGTONE_URI));
 	}
 
 	int getLedColour() {

@@ -718,6 +718,7 @@ static boolean hideTonesOnList = Utils.hideTonesOnList();
 	        // put ringtone info, always needs to be filled in because cursor is reused.
 	        if (voicemailByDefault) {// set up default voice mail
 	        	vh.ringtoneImage.setVisibility(View.INVISIBLE);			// blank
+	        	vh.ringtoneText.setText("");
 	        	// Zero length makes bindViewLate skip the ringtone lookup for contacts sent to
 	        	// voicemail.
 	        	vh.ringtoneUriBuffer.sizeCopied = 0;

@@ -36,7 +36,7 @@ public class PurchaseActivity extends Activity {
 	private void showSkus() {
 		mSkuList.removeAllViews();
 		for (int i = 0; i < SKUS.length; i++) {
-			boolean owned = Prefs.getSku(this, SKUS[i]);
+			boolean owned = Prefs.getSku(this, SKUS[i]) || Prefs.getSkuAll(this);
 			TextView name = new TextView(this);
 			name.setText(SKU_NAMES[i] + (owned ? ": owned" : ": not owned"));
 			mSkuList.addView(name);

@@ -38,6 +38,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 	Boolean mMultipleSenders = false;
 	ImageView mPhoto;
 	long mPersonId = -1;
+	int mNotificationId = R.string.app_name;
     /**
      * Ensures messaging is started at most once per instance.
      */
@@ -186,6 +187,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 	        }
 	        
 	        mMessageType = intent.getStringExtra("messageType");
+	        mNotificationId = intent.getIntExtra("notificationId", R.string.app_name);
 	        if (mMessageType != null && mMessageType.equals("mms")) {
 	        	setTitle("Ringo: New MMS Message");	        	
 	        } else {
@@ -387,6 +389,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 	private void stopTone() {
 		Intent notify = new Intent("com.zallalix.ringo.CANCEL_SMS_NOTIFICATION");
 		notify.setClassName("com.zallalix.ringo", "com.zallalix.ringo.NotificationService");
+		notify.putExtra("notificationId", mNotificationId);
 		startService(new Intent(notify));
 	}
 

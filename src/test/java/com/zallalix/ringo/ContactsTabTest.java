@@ -73,7 +73,8 @@ public class ContactsTabTest {
 		assertEquals("Beep", text(bob, R.id.friend_sms_tone));
 		assertEquals(View.VISIBLE, bob.findViewById(R.id.friend_sms_image).getVisibility());
 		assertEquals(View.INVISIBLE, bob.findViewById(R.id.voicemail_image).getVisibility());
-		View carol = row(2);
+		View carol = listView.getAdapter().getView(2, alice, listView);
+		assertEquals("", text(carol, R.id.friend_ring_tone));
 		assertEquals(View.VISIBLE, carol.findViewById(R.id.voicemail_image).getVisibility());
 		assertEquals(View.INVISIBLE, carol.findViewById(R.id.friend_phone_image).getVisibility());
 
@@ -97,10 +98,13 @@ public class ContactsTabTest {
 
 	@Test
 	public void typingFiltersTheListOnEveryWord() throws Exception {
-		names(3);
+		hosts.addContact("", "+15550003333", false);
+		List<String> before = names(3);
 		listView.setFilterText("bo");
 		assertEquals(java.util.Arrays.asList("Bob Baker"), names(1));
 		listView.setFilterText("ol coo");
 		assertEquals(java.util.Arrays.asList("Carol Cooper"), names(1));
+		listView.clearTextFilter();
+		assertEquals(before, names(3));
 	}
 }

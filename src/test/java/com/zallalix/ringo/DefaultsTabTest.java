@@ -68,6 +68,8 @@ public class DefaultsTabTest {
 		assertEquals("Beep", pickText(R.id.DefaultRingToneControls));
 		assertEquals(1, usageRows(MediaUsageTable.TYPE_DEFAULT_RINGTONE, hosts.beep.toString()));
 		assertTrue(RecentTonesProvider.getRecentTones(app).contains(hosts.beep));
+		shadowOf(defaults).receiveResult(picker.intent, Activity.RESULT_OK, picked(null));
+		assertEquals("Silent", pickText(R.id.DefaultRingToneControls));
 	}
 
 	@Test

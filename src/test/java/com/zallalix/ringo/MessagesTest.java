@@ -146,7 +146,7 @@ public class MessagesTest {
 		assertEquals(Color.RED, fromBob.ledARGB);
 		assertArrayEquals(new long[] { 200, 100 }, fromBob.vibrate);
 		assertEquals("Bob Baker : See you at 8", shadowOf(fromBob).getContentText().toString());
-		assertTrue(Prefs.mHistory.getHistoryText().contains("That matches your contact \"Bob Baker\"."));
+		assertTrue(Prefs.mHistory.getHistoryText().contains("That matches your contact \"Bob Baker\".\nOther contacts share this number: Alice Archer."));
 
 		receiveSms(STRANGER, "Hello");
 		Intent strangerAlarm = nextAlarm();
@@ -194,7 +194,7 @@ public class MessagesTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SMSPopup", true).commit();
 		ContactAccessor.getInstance().storePhoto(app, Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888), hosts.bob);
 		receiveSms(BOB, "See you at 8");
-		nextAlarm();
+		runService(nextAlarm());
 		Intent popupIntent = nextAlarm();
 		assertEquals("com.zallalix.ringo.SHOW_NOTIFICATION", popupIntent.getAction());
 
@@ -217,6 +217,8 @@ public class MessagesTest {
 		popup.findViewById(R.id.view_msg_button).performClick();
 		assertEquals("vnd.android-dir/mms-sms", shadowOf(popup).getNextStartedActivity().getType());
 		assertTrue(popup.isFinishing());
+		runService(shadowOf(app).getNextStartedService());
+		assertEquals(0, notifications.size());
 	}
 
 	@Test

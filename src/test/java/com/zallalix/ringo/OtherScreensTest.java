@@ -119,6 +119,8 @@ public class OtherScreensTest {
 		assertEquals("Owned", ((Button) list.getChildAt(7)).getText().toString());
 		assertFalse(list.getChildAt(7).isEnabled());
 		assertEquals(View.VISIBLE, FriendEditorTest.open(hosts.alice).findViewById(R.id.friend_led_spinner).getVisibility());
+		list.getChildAt(1).performClick();
+		assertFalse(list.getChildAt(5).isEnabled());
 	}
 
 	@Test

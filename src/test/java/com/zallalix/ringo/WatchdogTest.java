@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.database.Cursor;
@@ -59,6 +60,11 @@ public class WatchdogTest {
 		}
 		rows.close();
 
+		FriendEditor editor = FriendEditorTest.open(hosts.alice);
+		Prefs.setSilentSmsReminderPref(app, true);
+		editor.findViewById(R.id.FriendSMSToneControls).findViewById(R.id.PickerButton).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				DefaultsTabTest.picked(hosts.chime));
 		DefaultTabControls defaults = Robolectric.buildActivity(DefaultTabControls.class).setup().get();
 		Uri ring = hosts.renumber(hosts.ring);
 		Uri chime = hosts.renumber(hosts.chime);
@@ -68,13 +74,15 @@ public class WatchdogTest {
 		assertEquals(id(ring), id(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
 		assertEquals(id(chime), id(Prefs.getSmsTonePref(app)));
 		assertEquals(id(beep), id(FriendFinder.getFriendToneForPerson(app, hosts.bob)));
+		assertEquals(id(chime), id(FriendFinder.getFriendToneForPerson(app, hosts.alice)));
 		assertEquals("Morning Ring", FriendEditorTest.pickText(defaults, R.id.DefaultRingToneControls));
 		assertEquals("Chime", FriendEditorTest.pickText(defaults, R.id.DefaultSMSToneControls));
-		FriendEditor editor = FriendEditorTest.open(hosts.alice);
+		editor = FriendEditorTest.open(hosts.alice);
 		assertEquals("Morning Ring", FriendEditorTest.pickText(editor, R.id.FriendRingToneControls));
+		assertEquals("Chime", FriendEditorTest.pickText(editor, R.id.FriendSMSToneControls));
 		String status = Prefs.getMediaWatchdogStatus(app);
 		assertTrue(status, status.contains("Restored: Morning Ring"));
-		assertTrue(status, status.endsWith("Checked 4 tones."));
+		assertTrue(status, status.endsWith("Checked 5 tones."));
 	}
 
 	@Test
