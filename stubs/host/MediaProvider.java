@@ -29,7 +29,7 @@ public class MediaProvider extends SqliteHostProvider {
 		return createDatabase(
 				"CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, _display_name TEXT,"
 						+ " title TEXT, artist TEXT, album TEXT, mime_type TEXT, is_ringtone INTEGER DEFAULT 0,"
-						+ " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0)",
+						+ " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0)",
 				"CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, title TEXT,"
 						+ " mime_type TEXT, bucket_id TEXT, bucket_display_name TEXT, is_private INTEGER)");
 	}
