@@ -103,7 +103,11 @@ public class TonesTest {
 		tap(page, link("Whistle.ogg", ""));
 		File preview = new File(app.getCacheDir(), "Whistle.ogg");
 		assertTrue(Hosts.settle(preview::exists));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// The file exists while it downloads: the main thread runs until the preview has played.
+		Hosts.settle(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			return !preview.exists();
+		});
 		assertFalse(preview.exists());
 		assertFalse(mediaRow("Whistle").moveToFirst());
 	}
