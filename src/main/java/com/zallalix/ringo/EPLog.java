@@ -113,9 +113,8 @@ public class EPLog {
 				if (len>MAX_LOG_FILE_LENGTH) {
 					// We're rewriting the entire file, which is a lot of I/O, but it only happens very rarely.
 					File newLog = new File(sLogFileDir,sTempLogFileName);
-					try	{
-						InputStream in = new FileInputStream(oldLog);
-						OutputStream out = new FileOutputStream(newLog);
+					try	(InputStream in = new FileInputStream(oldLog);
+							OutputStream out = new FileOutputStream(newLog)) {
 						
 						// skip past all but last 50K
 						in.skip(len-50000);
@@ -153,10 +152,8 @@ public class EPLog {
 		if (sLogFileDir == null) return;
 		
 		File logFile = new File(sLogFileDir,sLogFileName);
-		FileWriter fw;
-		try {
-			// Append mode keeps earlier entries.
-			fw = new FileWriter(logFile,true);
+		// Append mode keeps earlier entries.
+		try (FileWriter fw = new FileWriter(logFile,true)) {
 			
     		Date d = new Date(System.currentTimeMillis());
     		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",Locale.getDefault());
@@ -168,7 +165,6 @@ public class EPLog {
 			fw.write(str);
 		
 			fw.flush();
-			fw.close();
 		} catch (IOException e1) {
 		}
 	}
@@ -221,6 +217,7 @@ public class EPLog {
 	               out.write(line.getBytes());
 	               out.write(eol.getBytes());
 	            }
+	            proc.destroy();
 	            
 
 	        } catch (IOException e) {
@@ -332,12 +329,9 @@ public class EPLog {
 		
 		if (outDir != null) {
 			outputFile = new File(outDir,sLogFileName);
-			InputStream in;
-			
-				try
+				try (InputStream in = new FileInputStream(rawLog);
+						OutputStream out = new FileOutputStream(outputFile))
 				{
-					in = new FileInputStream(rawLog);
-					OutputStream out = new FileOutputStream(outputFile);
 					
 					String versionString = con.getPackageName() + " Version " + Prefs.getVersionName(con) + " (build " + Prefs.getBuildNumber(con) + ") \r\n";
 					

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -117,15 +118,14 @@ public class FriendSettingsProvider extends ContentProvider {
 		 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(getTableName());
 
-        // Only the exact "friendSettings" path counts as the collection. Any other URI is handled
-        // as a single row, and path segment 1 becomes the id. For example, .../friendSettings/7
-        // gives "_id=7". The projection map applies only to collection queries.
+        // Only the exact "friendSettings" path counts as the collection, and .../friendSettings/7
+        // as the single row with _id 7, whose id is bound as a parameter. The projection map
+        // applies only to collection queries.
         if (isCollectionUri(url)) {
             qb.setProjectionMap(getDefaultProjection());
         } else {
-        	StringBuilder b = new StringBuilder(getIdColumnName());
-        	b.append("=").append(url.getPathSegments().get(1));
-            qb.appendWhere(b.toString());
+            selection = DatabaseUtils.concatenateWhere(selection, getIdColumnName() + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { itemId(url) });
         }
 
         String orderBy;
@@ -135,7 +135,7 @@ public class FriendSettingsProvider extends ContentProvider {
             orderBy = sortOrder;
         }
 
-        // SQLiteQueryBuilder ANDs the caller's selection with the appended id clause.
+        // For a single row, the caller's selection is ANDed with the id clause.
         Cursor c = qb.query(mDb, projection, selection, selectionArgs, null, null, orderBy);
         // Cursors reload when notifyChange is called on this URI or on a URI beneath it, as
         // insert, update and delete do.
@@ -202,12 +202,12 @@ public class FriendSettingsProvider extends ContentProvider {
             count = mDb.delete(getTableName(), where, whereArgs);
         } else {
         	// The caller's where is wrapped in parentheses so that an OR inside it cannot widen
-        	// the match beyond this id. For example: _id=7 AND (smsMode=1 OR vibeMode=1).
-        	String segment = url.getPathSegments().get(1);
+        	// the match beyond this id. For example: (smsMode=1 OR vibeMode=1) AND (_id=?), with
+        	// the id bound last.
+        	String segment = itemId(url);
             count = mDb.delete(getTableName(), 
-            		new StringBuilder(getIdColumnName()).append("=").append(segment)
-            		.append(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "").toString(),
-                    whereArgs);
+            		DatabaseUtils.concatenateWhere(where, getIdColumnName() + "=?"),
+                    DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { segment }));
         }
 
         // Listeners are notified even when count is 0.
@@ -224,11 +224,10 @@ public class FriendSettingsProvider extends ContentProvider {
             count = mDb.update(getTableName(), values, where, whereArgs);
         } else {
         	// Same id-plus-parenthesised-where rule as delete.
-        	String segment = url.getPathSegments().get(1);
+        	String segment = itemId(url);
             count = mDb.update(getTableName(), values,  
-            		new StringBuilder(getIdColumnName()).append("=").append(segment)
-            		.append(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "").toString(),
-                    whereArgs);
+            		DatabaseUtils.concatenateWhere(where, getIdColumnName() + "=?"),
+                    DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { segment }));
         }
 
         getContext().getContentResolver().notifyChange(url, null);
@@ -237,6 +236,16 @@ public class FriendSettingsProvider extends ContentProvider {
 	
     private boolean isCollectionUri(Uri url) {
         return mMatcher.match(url) == FRIEND_SETTINGS_CODE;
+    }
+
+    /**
+     * The id of a single-row URI, .../friendSettings/7 gives "7". Any other URI is rejected.
+     */
+    private String itemId(Uri url) {
+        if (mMatcher.match(url) != FRIEND_SETTINGS_ID_CODE) {
+            throw new IllegalArgumentException("Unknown URL " + url);
+        }
+        return url.getPathSegments().get(1);
     }
 
     private HashMap<String, String> getDefaultProjection() {

@@ -1,6 +1,7 @@
 package com.zallalix.ringo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import java.net.URLEncoder;
 public class GetRingtones extends Activity {
     private WebView mWebView;
     private static final String LOG_TAG = "GetRingtones";
+    private static final String SHOP_HOST = "tone-shop.example";
     private Handler mHandler = new Handler();
 
     /** Called when the activity is first created. */
@@ -34,6 +36,7 @@ public class GetRingtones extends Activity {
 					Toast.LENGTH_LONG);
 			toast.show();
 			finish();
+			return;
     	}
     	
         mWebView = (WebView) findViewById(R.id.webview);
@@ -49,7 +52,7 @@ public class GetRingtones extends Activity {
         mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "demo");
         
         try {
-        	String urlToLoad = "http://tone-shop.example/ringotones/android.php?android=1&userng=1&version="+
+        	String urlToLoad = "https://" + SHOP_HOST + "/ringotones/android.php?android=1&userng=1&version="+
 				URLEncoder.encode(Prefs.getVersionName(this), "UTF-8") + "&distributor="+
 				URLEncoder.encode(Prefs.getVendorUrlFromModuleDescription(), "UTF-8");
         	
@@ -102,6 +105,13 @@ public class GetRingtones extends Activity {
         
         if (url != null) {
         	uri = Uri.parse(url);
+        }
+
+        if (uri != null && !SHOP_HOST.equals(uri.getHost())) {
+        	// other sites open in the browser, away from this page's script bridge, and their
+        	// files are never saved as tones
+        	startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        	return true;
         }
 
         String extension="";

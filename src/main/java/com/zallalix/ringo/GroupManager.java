@@ -157,6 +157,10 @@ public class GroupManager {
             }
         } catch (SQLiteException ex) {
             //no groups
+        } finally {
+            if (rawGroupsCursor != null) {
+                rawGroupsCursor.close();
+            }
         }
         
         setGroupTitles();

@@ -69,6 +69,14 @@ public abstract class SimpleProvider extends ContentProvider {
 			}
 			onCreate(db);
 		}
+
+		@Override
+		public void onOpen(SQLiteDatabase db) {
+			// An existing database skips onCreate, so each table's column projection is set up here.
+			for (SimpleTable t : mTables) {
+				t.createTable(db);
+			}
+		}
 	}
 	
 	protected SQLiteOpenHelper getDatabaseHelper(Context con, String dbName) {
@@ -78,9 +86,8 @@ public abstract class SimpleProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri url, String[] projection, String selection,
 			String[] selectionArgs, String sort) {
-		// NO_MATCH is -1. In Java -1/2 is 0 and -1%2 is -1, so an unmatched URI reaches table 0 as
-		// a single-item request.
-		int match = mMatcher.match(url);
+		// match rejects a URI that no table serves.
+		int match = match(url);
 		SimpleTable t = mTables.elementAt(match/2);
 		boolean isCollection = (match % 2 == 0);
 		return t.query(getContext(), url, isCollection, projection, selection, selectionArgs, sort);
@@ -88,12 +95,11 @@ public abstract class SimpleProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri url, ContentValues initialValues) {
-		// Only collection URIs accept inserts. An unmatched URI gives -1%2, which is not 0, so it
-		// is rejected here too.
+		// Only collection URIs accept inserts.
 		if (!isCollectionUri(url)) {
 			throw new IllegalArgumentException("Unknown URL " + url);
 		}
-		int match = mMatcher.match(url);
+		int match = match(url);
 		SimpleTable t = mTables.elementAt(match/2);
 		boolean isCollection = (match % 2 == 0);
 		return t.insert(getContext(), url, isCollection, initialValues);
@@ -101,7 +107,7 @@ public abstract class SimpleProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri url, String where, String[] whereArgs) {
-		int match = mMatcher.match(url);
+		int match = match(url);
 		SimpleTable t = mTables.elementAt(match/2);
 		boolean isCollection = (match % 2 == 0);
 		return t.delete(getContext(), url, isCollection, where, whereArgs);
@@ -110,25 +116,33 @@ public abstract class SimpleProvider extends ContentProvider {
 	@Override
 	public int update(Uri url, ContentValues values, String where,
 			String[] whereArgs) {
-		int match = mMatcher.match(url);
+		int match = match(url);
 		SimpleTable t = mTables.elementAt(match/2);
 		boolean isCollection = (match % 2 == 0);
 		return t.update(getContext(), url, isCollection, values, where, whereArgs);
 	}
 
-	private boolean isCollectionUri(Uri url) {
+	private int match(Uri url) {
 		int match = mMatcher.match(url);
+		if (match == UriMatcher.NO_MATCH) {
+			throw new IllegalArgumentException("Unknown URL " + url);
+		}
+		return match;
+	}
+
+	private boolean isCollectionUri(Uri url) {
+		int match = match(url);
 		return (match % 2 == 0) ? true : false;
 	}
 
 	SimpleTable tableForUri(Uri uri) {
-		int match = mMatcher.match(uri);
+		int match = match(uri);
 		return mTables.elementAt(match/2);
 	}
 
 	@Override
 	public String getType(Uri url) {
-		int match = mMatcher.match(url);
+		int match = match(url);
 		SimpleTable t = mTables.elementAt(match/2);
 		return (match % 2 == 0) ? t.getContentCollectionType(this) : t.getContentItemType(this);
 	}

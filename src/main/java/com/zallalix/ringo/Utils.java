@@ -266,6 +266,8 @@ public class Utils {
 	                String mimetype = c.getString(2);
 	                String data = c.getString(3);
 	                EPLog.i(TAG, "From MediaStore, name: " + name +  " title: " + media_title + " mime type: " + mimetype + " data: " + data);
+	            }
+	            if (c != null) {
 	                c.close();
 	            }
 	        } catch (Exception e) {
@@ -861,8 +863,8 @@ public class Utils {
         Cursor c = context.getContentResolver().query(
                 baseUri,
                 new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA },
-                MediaStore.MediaColumns.DATA + " LIKE ?",
-                new String[] { path },
+                MediaStore.MediaColumns.DATA + " LIKE ? ESCAPE '\\'",
+                new String[] { path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") },
                 null);
         if (c != null) {
             if (c.getCount() == 0) {
@@ -940,6 +942,9 @@ public class Utils {
                 	continue;
                 }
                 path = c.getString(col_idx);
+                if (path == null) {
+                	continue;
+                }
                 String pathLastSegment;
         		int separatorIndex=path.lastIndexOf(File.separator);
         		if (separatorIndex == -1) {
@@ -1278,11 +1283,8 @@ public class Utils {
 
     
     public static void copyFile(File from, File to) {
-        FileOutputStream os;
-        FileInputStream input;
-        try {
-            os = new FileOutputStream(to);
-            input = new FileInputStream(from);
+        try (FileOutputStream os = new FileOutputStream(to);
+                FileInputStream input = new FileInputStream(from)) {
             byte[] buffer = new byte[1000];
             int readsize;
             while ((readsize = input.read(buffer)) > 0) {
@@ -1300,11 +1302,8 @@ public class Utils {
      * Copy the end of a file only - up to a certain number of bytes.
      */
     public static void copyFileEnd(File from, File to, long maxBytes) {
-        FileOutputStream os;
-        FileInputStream input;
-        try {
-            os = new FileOutputStream(to);
-            input = new FileInputStream(from);
+        try (FileOutputStream os = new FileOutputStream(to);
+                FileInputStream input = new FileInputStream(from)) {
             long fileLength = from.length();
             long fileOffset = fileLength - maxBytes;
             if (fileOffset < 0) {
@@ -1315,8 +1314,10 @@ public class Utils {
             int readsize;
             while ((readsize = input.read(buffer)) > 0) {
             	fileOffset -= readsize;
-            	if (fileOffset <= 0) {
-            		os.write(buffer, 0, readsize);
+            	if (fileOffset < 0) {
+            		// only the bytes of this read that lie past the offset
+            		int skip = (int) Math.max(0, fileOffset + readsize);
+            		os.write(buffer, skip, readsize - skip);
             	}
             }
             return;

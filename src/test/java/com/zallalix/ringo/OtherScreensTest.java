@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import market.billing.BillingService;
@@ -78,7 +79,9 @@ public class OtherScreensTest {
 		assertFalse(report.isFinishing());
 
 		((EditText) report.findViewById(R.id.problemEditText)).setText("My tones went silent");
+		int openFiles = new File("/proc/self/fd").list().length;
 		Intent mail = click(report, R.id.sendReportButton);
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertEquals("My tones went silent", mail.getStringExtra(Intent.EXTRA_TEXT));
 		ArrayList<Uri> logs = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -177,6 +178,26 @@ public class RulesTest {
 		one.close();
 		assertEquals(1, app.getContentResolver().delete(item, null, null));
 		assertEquals(1, RecentTonesProvider.getRecentTones(app).size());
+		Uri unknown = Uri.parse("content://com.zallalix.ringo.MediaUsageProvider/no_such_table/1");
+		assertThrows(IllegalArgumentException.class, () -> app.getContentResolver().delete(unknown, null, null));
+	}
+
+	@Test
+	public void friendSettingsServeARowByItsIdAndRefuseOtherUris() throws Exception {
+		Hosts.install().sample();
+		ContentValues values = new ContentValues();
+		values.put(FriendSettings.FRIEND_ID, 5);
+		Uri row = app.getContentResolver().insert(FriendSettings.CONTENT_URI, values);
+		values.put(FriendSettings.SMS_MODE, 1);
+		String[] friend = { "5" };
+		assertEquals(1, app.getContentResolver().update(row, values, FriendSettings.FRIEND_ID + "=?", friend));
+		Cursor c = app.getContentResolver().query(row, new String[] { FriendSettings.SMS_MODE }, FriendSettings.FRIEND_ID + "=?", friend, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(0));
+		c.close();
+		Uri other = Uri.parse("content://com.zallalix.ringo.FriendSettingsProvider/friendsettings");
+		assertThrows(IllegalArgumentException.class, () -> app.getContentResolver().query(other, null, null, null, null));
+		assertEquals(1, app.getContentResolver().delete(row, null, null));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -43,7 +44,7 @@ public class TonesTest {
 	@Before
 	public void setUp() throws Exception {
 		hosts = Hosts.install().sample().tonesInUse();
-		// The tone shop, on this machine.
+		// The tone shop, on this machine: it is the proxy for every HTTP request.
 		shop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		shop.createContext("/tones/", exchange -> {
 			byte[] tone = ("tone " + exchange.getRequestURI().getPath()).getBytes();
@@ -53,15 +54,19 @@ public class TonesTest {
 			out.close();
 		});
 		shop.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(shop.getAddress().getPort()));
 	}
 
 	@After
 	public void tearDown() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		shop.stop(0);
 	}
 
 	private String link(String file, String query) {
-		return "http://127.0.0.1:" + shop.getAddress().getPort() + "/tones/" + file + query;
+		return "http://tone-shop.example/tones/" + file + query;
 	}
 
 	private boolean tap(GetRingtones page, String url) {
@@ -79,7 +84,7 @@ public class TonesTest {
 	public void aToneLinkIsDownloadedSavedAndAddedToTheMediaStore() throws Exception {
 		GetRingtones page = Robolectric.buildActivity(GetRingtones.class).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.webview);
-		assertEquals("http://tone-shop.example/ringotones/android.php?android=1&userng=1&version=1.0"
+		assertEquals("https://tone-shop.example/ringotones/android.php?android=1&userng=1&version=1.0"
 				+ "&distributor=http%3A%2F%2Fvendor.example&trial=1", shadowOf(web).getLastLoadedUrl());
 
 		assertTrue(tap(page, link("Bell.mp3", "?download=1&sms=1")));
@@ -95,6 +100,14 @@ public class TonesTest {
 
 		tap(page, "http://tone-shop.example/ringotones/more.php");
 		assertEquals("http://tone-shop.example/ringotones/more.php", shadowOf(web).getLastLoadedUrl());
+
+		// Another site opens in the browser, and its tones are not saved.
+		String elsewhere = "http://elsewhere.example/tones/Horn.mp3?download=1";
+		assertTrue(tap(page, elsewhere));
+		assertEquals(Uri.parse(elsewhere), shadowOf(page).getNextStartedActivity().getData());
+		assertEquals("http://tone-shop.example/ringotones/more.php", shadowOf(web).getLastLoadedUrl());
+		Hosts.settle();
+		assertFalse(new File(Utils.ringtonesDirectory(), "Horn.mp3").exists());
 	}
 
 	@Test
