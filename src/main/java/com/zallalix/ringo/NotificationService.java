@@ -124,7 +124,8 @@ public class NotificationService extends Service {
     	}
 
         protected void onPostExecute(Integer result) {
-        	if( mMessageType != null ) {
+        	// An entry cancelled or replaced meanwhile gets no observer.
+        	if( mMessageType != null && mContext.currentNotificationForId(mCurrentNotification.mNotificationId) == mCurrentNotification ) {
             	mContext.registerSmsObserver(mMessageType, mCurrentNotification);
         	}
         }
@@ -298,6 +299,8 @@ public class NotificationService extends Service {
 			long durationMillis = durationMins * 60*1000;
 
 			Intent notifyIntent = new Intent("com.zallalix.ringo.SHOW_NAG_NOTIFICATION");
+			// Sent to this app's receiver only, since it carries the sender and the message.
+			notifyIntent.setClass(this, SmsIntentReceiver.class);
 			notifyIntent.putExtra("sender", sender);
 			notifyIntent.putExtra("body", body);
 			notifyIntent.putExtra("messageType", messageType);
@@ -317,8 +320,9 @@ public class NotificationService extends Service {
     	EPLog.i(TAG,"cancelNag - cancelling "+notificationId);
 
 		Intent notifyIntent = new Intent("com.zallalix.ringo.SHOW_NAG_NOTIFICATION");
-		// PendingIntent matching ignores extras, so this bare intent with the same action and
-		// request code matches the alarm set in startNagTimer.
+		notifyIntent.setClass(this, SmsIntentReceiver.class);
+		// PendingIntent matching ignores extras, so this bare intent with the same action, receiver
+		// and request code matches the alarm set in startNagTimer.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificationId, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if( pendingIntent != null ) {
@@ -621,9 +625,10 @@ public class NotificationService extends Service {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         boolean notifyInStatusBar =	prefs.getBoolean("notifyinstatusbar", false);
         if( notifyInStatusBar ) {
-        	// The same Notification object is reposted with its sound removed, so it stays in the
-        	// status bar silently.
+        	// The same Notification object is reposted with its sound and vibration removed, so it
+        	// stays in the status bar silently.
         	notification.sound = null;
+        	notification.vibrate = null;
             NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         	try {
         		nm.notify(notificationId, notification);
@@ -642,7 +647,7 @@ public class NotificationService extends Service {
     /**
      * One kill timer per id; a replaced timer is cancelled so it cannot fire later.
      */
-    private void addKillTimer(int notificationId, Timer timer) {
+    private synchronized void addKillTimer(int notificationId, Timer timer) {
     	Timer t = (Timer)mKillTimers.get(notificationId);
     	if( t != null ) {
     		t.cancel();
@@ -650,7 +655,7 @@ public class NotificationService extends Service {
     	mKillTimers.put(notificationId, timer);
     }
     
-    private void cancelKillTimer(int notificationId) {
+    private synchronized void cancelKillTimer(int notificationId) {
     	subtractPriority(notificationId);
     	Timer t = (Timer)mKillTimers.get(notificationId);
     	if( t != null ) {
@@ -682,18 +687,19 @@ public class NotificationService extends Service {
     	EPLog.i(TAG,"handleFlashTimer");
     	FlashControl.getInstance().turnOnFlash();
 
-    	Timer t = new Timer();
+    	final Timer t = new Timer();
     	t.schedule(new TimerTask() {
     		@Override
     		public void run() { 
     	    	FlashControl.getInstance().turnOffFlash();
+    	    	t.cancel();
     		}
     	}, 200);
 
     }
     
     
-    private void addFlashTimer(int notificationId, Timer timer) {
+    private synchronized void addFlashTimer(int notificationId, Timer timer) {
     	Timer t = (Timer)mFlashTimers.get(notificationId);
     	if( t != null ) {
     		t.cancel();
@@ -701,7 +707,7 @@ public class NotificationService extends Service {
     	mFlashTimers.put(notificationId, timer);
     }
     
-    private void cancelFlashTimer(int notificationId) {
+    private synchronized void cancelFlashTimer(int notificationId) {
     	Timer t = (Timer)mFlashTimers.get(notificationId);
     	if( t != null ) {
     		t.cancel();
@@ -713,7 +719,7 @@ public class NotificationService extends Service {
     }
     
     
-    private void addPriority(int notificationId) {
+    private synchronized void addPriority(int notificationId) {
     	
     	// ringer mode stuff
 		boolean changed = false;
@@ -885,6 +891,9 @@ public class NotificationService extends Service {
 		    		}
 		    		else if( f.getContactPriority() == 2 ) {
 		            	EPLog.i(TAG,"got CONTACT_PRIORITY_PRIORITY");
+		            	// An earlier entry for this id is cancelled first: its cancel restores the
+		            	// saved ringer and volume, which must not undo the raise for this message.
+		            	removeCurrentNotificationForId(notificationId);
 		    			addPriority(notificationId);
 		    		}
 		    	}

@@ -135,8 +135,9 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 	        		doButtonAction();
 	        	}
 			} else {
+				// Not restricted, as when our own lock has disabled the keyguard: it is re-enabled.
 				EPLog.i("exitKeyguard", "keyguard gone away - doing button action");
-	        	mKeyguardLock = null;
+	        	cleanUpKeyguard();
         		doButtonAction();
 			}
 		} else {
@@ -422,6 +423,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 
 	@Override
 	protected void onDestroy() {
+		cleanUpKeyguard();
 		super.onDestroy();
 	}
 }

@@ -25,15 +25,12 @@ public class SilentSmsReminder extends Activity implements android.view.View.OnC
     }
     
     /**
-     * The preference is only ever set, never cleared, so unchecking the box later has no effect.
+     * The preference follows the box, so unchecking it again before leaving clears it.
      */
     public void CheckTheBoxState()
     {
     	CheckBox notAgain = (CheckBox)findViewById(R.id.DontTellMeAgainCheckBox);
-    	if (notAgain.isChecked())
-    	{
-    		Prefs.setSilentSmsReminderPref(this, true);
-    	}
+    	Prefs.setSilentSmsReminderPref(this, notAgain.isChecked());
     }
     
     /**

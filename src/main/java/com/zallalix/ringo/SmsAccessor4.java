@@ -41,7 +41,8 @@ public class SmsAccessor4 extends SmsAccessor {
 	            
 	            }
 	            
-	    		// Every parsed part is logged at error level, whether it is kept or not.
+	    		// Every parsed part is logged at error level, whether it is kept or not; its raw
+	    		// PDU, which holds the sender and the text, only when logThisFile is set.
 	    		if ( msg != null  ){
 		    		
 		            boolean isPush = isRecognisedEmailPush(msg.getMessageBody());
@@ -66,7 +67,9 @@ public class SmsAccessor4 extends SmsAccessor {
 		    		
 		    		EPLog.e(TAG, "isStatusReportMessage (ignored!)" + msg.isStatusReportMessage());
 		    		
-		    		logPdu(byteData);
+		    		if (logThisFile) {
+	    			logPdu(byteData);
+	    		}
 		    		
 		    		// Beyond the SmsAccessor3 filters, this also drops CPHS MWI and MWI
 		    		// don't-store parts. MWI set/clear and status reports are only logged, not

@@ -198,6 +198,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
     		// Add Popup
 
         	Intent broadcast = new Intent("com.zallalix.ringo.SHOW_NOTIFICATION");
+        	broadcast.setClass(context, ShowNotification.class);	// it carries the sender and the message
         	broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	broadcast.putExtra("sender", sender);
         	broadcast.putExtra("body", body);
@@ -245,6 +246,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
     		// Add Popup
 
         	Intent broadcast = new Intent("com.zallalix.ringo.SHOW_NOTIFICATION");
+        	broadcast.setClass(context, ShowNotification.class);	// it carries the sender and the message
         	broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	broadcast.putExtra("sender", sender);
         	broadcast.putExtra("body", body);
@@ -310,19 +312,19 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		triggerDelayedMms(context);
+		triggerDelayedMms(context, 200, 0);	// short interval should be enough.
 	}
 	
-	private void triggerDelayedMms(Context context)
+	private void triggerDelayedMms(Context context, long time, int count)
 	{
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
-		// After 200 ms the alarm sends DELAYED_MMS back to this receiver, and onReceive passes it
-		// to handleDelayedMms.
-		long time=200;	// short interval should be enough. 
+		// After time ms the alarm sends DELAYED_MMS back to this receiver, and onReceive passes it
+		// to handleDelayedMms with the number of lookups made so far.
 		
 		EPLog.i("SmsIntentReceiver", "triggerDelayedMmsHandle - doing notification intent");
     	Intent notifyIntent = new Intent("com.zallalix.ringo.DELAYED_MMS");
+    	notifyIntent.putExtra("count", count);
     	Random generator = new Random();
     	int requestID = generator.nextInt();
      	PendingIntent pendingNotifyIntent = PendingIntent.getBroadcast(context, requestID, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -333,13 +335,14 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 	private void handleDelayedMms(Context context, Intent intent)
 	{		
 		MmsMessage msg = null;
-		int count = 0;
+		int count = intent.getIntExtra("count", 0);
 		final int MMS_RETRY = 5;
 		final int MMS_RETRY_PAUSE = 2000;
 		
 		// in some situations were we haven't received other messages, the MMS might not be in
-		// the database yet. Retry if we don't find it after a pause
-		while ((msg == null) && (count < MMS_RETRY))
+		// the database yet. Retry if we don't find it after a pause, through another alarm, so
+		// that the main thread never waits.
+		if (count < MMS_RETRY)
 		{
 			msg = SmsIntentReceiver.getNewestUnreadMmsDetails(context);
 			if (msg != null)
@@ -354,11 +357,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 				EPLog.i("SmsIntentReceiver","Not found MMS in database, going round again");
 				count++;
 				long time=MMS_RETRY_PAUSE;
-				try
-				{
-					Thread.sleep(time);
-				}
-				catch (InterruptedException e) {}
+				triggerDelayedMms(context, time, count);
 			}
 		}
 	}

@@ -2,12 +2,14 @@ package com.zallalix.ringo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +153,9 @@ public class MessagesTest {
 		assertArrayEquals(new long[] { 200, 100 }, fromBob.vibrate);
 		assertEquals("Bob Baker : See you at 8", shadowOf(fromBob).getContentText().toString());
 		assertTrue(Prefs.mHistory.getHistoryText().contains("That matches your contact \"Bob Baker\".\nOther contacts share this number: Alice Archer."));
+		for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+			assertFalse(line.msg, line.msg.startsWith("pdu = {"));
+		}
 
 		receiveSms(STRANGER, "Hello");
 		Intent strangerAlarm = nextAlarm();
@@ -223,7 +232,6 @@ public class MessagesTest {
 
 	@Test
 	public void mmsPushLeadsToANotificationForTheNewestUnreadMms() throws Exception {
-		hosts.addMms("+15550002222", "Holiday photos", 9);
 		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
 		push.setType("application/vnd.wap.mms-message");
 		// Robolectric's sendBroadcast does not match filters with a MIME type: the receiver the
@@ -232,7 +240,17 @@ public class MessagesTest {
 
 		Intent delayed = nextAlarm();
 		assertEquals("com.zallalix.ringo.DELAYED_MMS", delayed.getAction());
+		// Not stored yet: the lookup is tried again two seconds later, and the main thread does
+		// not wait for it.
+		long start = System.currentTimeMillis();
 		app.sendBroadcast(delayed);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertNull(shadowOf(app).getNextStartedService());
+		ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
+		assertEquals(2000, retry.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime());
+		hosts.addMms("+15550002222", "Holiday photos", 9);
+		app.sendBroadcast(nextAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent show = shadowOf(app).getNextStartedService();
 		assertEquals("mms", show.getStringExtra("messageType"));
@@ -259,12 +277,58 @@ public class MessagesTest {
 		ShadowAlarmManager.ScheduledAlarm nag = alarms.getNextScheduledAlarm();
 		Intent repeat = shadowOf(nag.operation).getSavedIntent();
 		assertEquals("com.zallalix.ringo.SHOW_NAG_NOTIFICATION", repeat.getAction());
+		assertEquals(SmsIntentReceiver.class.getName(), repeat.getComponent().getClassName());
 		assertEquals(5 * 60 * 1000, nag.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime());
 
 		alarmManager.cancel(nag.operation);
 		app.sendBroadcast(repeat);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(nextAlarm().getBooleanExtra("isNag", false));
+	}
+
+	@Test
+	public void priorityRaisesTheRingerUntilTheNotificationEnds() throws Exception {
+		Prefs.setSku(app, Prefs.SKU_CONTACT_PRIORITY, true);
+		setFriend(hosts.bob, FriendSettings.CONTACT_PRIORITY, FriendSettings.CONTACT_PRIORITY_PRIORITY);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+
+		receiveSms(BOB, "Urgent");
+		Intent alarm = nextAlarm();
+		runService(alarm);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		// The same message again, while its notification is still shown.
+		runService(alarm);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+		Intent cleared = new Intent("com.zallalix.ringo.CANCEL_SMS_NOTIFICATION");
+		cleared.putExtra("notificationId", alarm.getIntExtra("notificationId", 0));
+		runService(cleared);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	@Test
+	public void popupGivesBackTheKeyguardItPutAway() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SMSPopup", true).putBoolean("powerup", true).commit();
+		ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE));
+		receiveSms(BOB, "See you at 8");
+		nextAlarm();
+		Intent popupIntent = nextAlarm();
+
+		keyguard.setinRestrictedInputMode(true);
+		ShowNotification popup = Robolectric.buildActivity(ShowNotification.class, popupIntent).setup().get();
+		ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(popup.mKeyguardLock);
+		assertFalse(lock.isEnabled());
+		keyguard.setinRestrictedInputMode(false); // put away by the popup's lock
+		popup.findViewById(R.id.close_box_button).performClick();
+		assertTrue(popup.isFinishing());
+		assertTrue(lock.isEnabled());
+
+		keyguard.setinRestrictedInputMode(true);
+		ActivityController<ShowNotification> left = Robolectric.buildActivity(ShowNotification.class, popupIntent).setup();
+		lock = Shadow.extract(left.get().mKeyguardLock);
+		left.pause().stop().destroy();
+		assertTrue(lock.isEnabled());
 	}
 
 	@Test
