@@ -401,9 +401,9 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
         int oldSelection = mLedModeSpinner.getSelectedItemPosition();
     	if (oldSelection != colourChoice) {
     		mLedModeSpinner.setSelection(colourChoice);
-    		// The spinner colour is refreshed only when its selection moves.
-    		mLedModeSpinner.setColor(Prefs.getRgbForColourChoice(this, colourChoice));    			    	
     	}
+    	// The spinner colour follows the choice, also when the user has already moved the selection.
+    	mLedModeSpinner.setColor(Prefs.getRgbForColourChoice(this, colourChoice));
     	return (oldChoice != colourChoice);
     }
 	

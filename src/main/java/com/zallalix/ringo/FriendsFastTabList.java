@@ -446,6 +446,7 @@ static boolean hideTonesOnList = Utils.hideTonesOnList();
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// back to previous setting
 							refreshGroupFilter();
+							setTitle(mGroupFilterName);
 					    }
 						})
 			    .create();
@@ -554,12 +555,13 @@ static boolean hideTonesOnList = Utils.hideTonesOnList();
 			mOnTheMove = b;
 			if (b == false) {
 				// start late binding shortly after scrolling stops
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				// Late binding starts 500 ms after scrolling stops. The timer thread only starts
-				// the worker.
+				// the worker, then ends.
 				timer.schedule(new TimerTask() { @Override
 				public void run() {
 					startLateBindThread();
+					timer.cancel();
 				}}, 500);
 			}
 			   

@@ -307,7 +307,9 @@ public class ToneControlButtons extends LinearLayout{
 					  
 					  // poll until playback ends
 						mHandler.postDelayed(mTimerTask, 100);
-		      	    } 
+		      	    } else {
+		      	    	mRingtone = null;	// nothing plays, so a later stop has nothing to toggle
+		      	    }
 			  }	   
 	   	   }
 	   }
