@@ -102,12 +102,15 @@ public class TonesTest {
 		assertEquals("http://tone-shop.example/ringotones/more.php", shadowOf(web).getLastLoadedUrl());
 
 		// Another site opens in the browser, and its tones are not saved.
-		String elsewhere = "http://elsewhere.example/tones/Horn.mp3?download=1";
+		String elsewhere = "http://elsewhere.example/tones/Horn.mp3?download=1&sms=1";
 		assertTrue(tap(page, elsewhere));
 		assertEquals(Uri.parse(elsewhere), shadowOf(page).getNextStartedActivity().getData());
 		assertEquals("http://tone-shop.example/ringotones/more.php", shadowOf(web).getLastLoadedUrl());
-		Hosts.settle();
-		assertFalse(new File(Utils.ringtonesDirectory(), "Horn.mp3").exists());
+		// Downloads run one after another, so a Horn download would be saved before this one.
+		tap(page, link("Chirp.mp3", "?download=1&sms=1"));
+		Hosts.settle(() -> "Saved Chirp.mp3 with your SMS tones.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(mediaRow("Chirp").moveToFirst());
+		assertFalse(mediaRow("Horn").moveToFirst());
 	}
 
 	@Test
