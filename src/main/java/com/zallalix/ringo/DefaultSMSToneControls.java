@@ -98,7 +98,7 @@ public class DefaultSMSToneControls extends ToneControlButtons {
 
 	public static void saveUsage(Context context, Uri newToneUri) {
 		String mediaDbUriString = Utils.normaliseDefaultRingtoneUriString(newToneUri);
-		MediaUsageTable.putUsage(context, 1, null, mediaDbUriString);
+		MediaUsageTable.putUsage(context, MediaUsageTable.TYPE_DEFAULT_SMS_TONE, null, mediaDbUriString);
 	}
 
 	public void showDefaultSmsTonePicker(Context context) {

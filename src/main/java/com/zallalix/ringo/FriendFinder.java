@@ -86,7 +86,7 @@ public class FriendFinder {
         // The lookup still runs for a null or empty number; only the history messages are skipped.
         if (callerNumber != null && callerNumber.length() != 0) {
             if (mPersonId == -1) {
-                Prefs.mHistory.addHistory(historyOnly, 1,
+                Prefs.mHistory.addHistory(historyOnly, Prefs.HistoryRecord.SENDER_LOOKUP,
                         "That number isn't in your contacts.\n");
             } else {
                 String matchText = "That matches your contact \"" + mPersonName + "\".\n";
@@ -94,7 +94,7 @@ public class FriendFinder {
                     matchText += "Other contacts share this number: " + mOtherPersonNames
                             + ".\nShared numbers are a frequent cause of confusion with Ringo. We suggest you try to avoid them.\n";
                 }
-                Prefs.mHistory.addHistory(historyOnly, 1, matchText);
+                Prefs.mHistory.addHistory(historyOnly, Prefs.HistoryRecord.SENDER_LOOKUP, matchText);
             }
         }
 

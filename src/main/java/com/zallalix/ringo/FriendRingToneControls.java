@@ -167,7 +167,7 @@ public class FriendRingToneControls extends ToneControlButtons {
         else
             toneName = newToneUri.toString();
 
-        MediaUsageTable.putUsage(context, 2,
+        MediaUsageTable.putUsage(context, MediaUsageTable.TYPE_FRIEND_RING_TONE,
                 targetUri.toString(), toneName);
     }
 }

@@ -89,9 +89,9 @@ public class GetRingtones extends Activity {
     	ToneImporter importer;
     	
         if (isRingtone) {
-            importer = new ToneImporter(this, url, 1, true, isTemp);    		
+            importer = new ToneImporter(this, url, ToneImporter.TYPE_RINGTONE, true, isTemp);    		
         } else {
-    		importer = new ToneImporter(this, url, 2, true, isTemp);    		        	
+    		importer = new ToneImporter(this, url, ToneImporter.TYPE_SMS_TONE, true, isTemp);    		        	
         }
         
         importer.doImport();	

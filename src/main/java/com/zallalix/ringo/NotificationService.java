@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.nullwire.trace.DefaultExceptionHandler;
+import com.zallalix.ringo.FriendSettingsProvider.FriendSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -422,7 +423,7 @@ public class NotificationService extends Service {
 
         builder.setAutoCancel(true);
 
-      	if( contactPriority == 2 ) {
+      	if( contactPriority == FriendSettings.CONTACT_PRIORITY_PRIORITY ) {
       		builder.setPriority(Notification.PRIORITY_MAX);
       	}
 
@@ -483,7 +484,7 @@ public class NotificationService extends Service {
 		// LED	
 		int argb = Prefs.getRgbForColourChoice(this, friendLedColour);
 		// A zero or opaque-black colour means no LED.
-		if( argb != 0 && argb != Color.argb(0xFF, 0, 0, 0) ) {
+		if( argb != 0 && argb != Color.BLACK ) {
 			builder.setLights(argb, 200, 200);
 			if( Prefs.getSkuLed(this) && prefs.getBoolean("flashWithLed", false) ) {
 				startFlashTimer(prefs, argb, notificationId);
@@ -883,13 +884,13 @@ public class NotificationService extends Service {
 		    	String personName = f.getPersonName();
 		    	
 		    	if( Prefs.getSkuContactPriority(this) ) {
-		    		// Contacts with priority 1 get no notification at all. Priority 2 raises the
+		    		// Ignored contacts get no notification at all. Priority contacts raise the
 		    		// ringer before showing.
-		    		if( f.getContactPriority() == 1 ) {
+		    		if( f.getContactPriority() == FriendSettings.CONTACT_PRIORITY_IGNORE ) {
 		            	EPLog.i(TAG,"got CONTACT_PRIORITY_IGNORE, ignoring");
 		    			return;
 		    		}
-		    		else if( f.getContactPriority() == 2 ) {
+		    		else if( f.getContactPriority() == FriendSettings.CONTACT_PRIORITY_PRIORITY ) {
 		            	EPLog.i(TAG,"got CONTACT_PRIORITY_PRIORITY");
 		            	// An earlier entry for this id is cancelled first: its cancel restores the
 		            	// saved ringer and volume, which must not undo the raise for this message.

@@ -144,7 +144,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 		// what goes into the intents.
 		if ((niceSender == null) || (niceSender.length()==0)) niceSender = "an unknown number";
 		
-		Prefs.mHistory.addHistory(true, 0, "You received an " + mType + " from " + niceSender + ".\n");
+		Prefs.mHistory.addHistory(true, Prefs.HistoryRecord.SENDER, "You received an " + mType + " from " + niceSender + ".\n");
 		
 		triggerAlarmedAppLaunch(context, sender, body, mType, messageArrivalDate, nag);
 	}

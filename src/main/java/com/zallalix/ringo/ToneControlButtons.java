@@ -282,7 +282,7 @@ public class ToneControlButtons extends LinearLayout{
 		   {
 			   if (mToneType == RingtoneManager.TYPE_NOTIFICATION)
 			   {
-				   Prefs.mHistory.addHistory(true, 0, "You previewed an SMS tone.\n");
+				   Prefs.mHistory.addHistory(true, Prefs.HistoryRecord.SENDER, "You previewed an SMS tone.\n");
 				   
 				   if (Utils.isDefaultRingtone(mUri))
 				   {
@@ -293,7 +293,7 @@ public class ToneControlButtons extends LinearLayout{
 			   }
 			   else
 			   {
-				   Prefs.mHistory.addHistory(true, 0, "You previewed a ringtone.\n");
+				   Prefs.mHistory.addHistory(true, Prefs.HistoryRecord.SENDER, "You previewed a ringtone.\n");
 			   }
 			   
 		      if (mUri != null)

@@ -615,21 +615,21 @@ public class Utils {
     	            boolean SDCardMounted = isSDCardContainingFileMounted(context, fileUri.getPath());
     	            // Tone is on SDCard but SD card is not accesible.
     	            if (!SDCardMounted) {
-    	                Prefs.mHistory.addHistory(addHistory, 3, "The tone is on your SD card, which is not available.\n");
+    	                Prefs.mHistory.addHistory(addHistory, Prefs.HistoryRecord.TONE_ERROR, "The tone is on your SD card, which is not available.\n");
     	        		title =  "SD Card Not Available";
     	            }
     	        }
     	        if ((title == null) || (title.equals(""))) {
 	        		EPRingtone playingRingtone = getRingtoneSafe(context, uri);
 	        		if (playingRingtone == null) {
-	                    Prefs.mHistory.addHistory(addHistory, 3, "Your chosen tone is missing (" + uri.toString() + ").\n");
+	                    Prefs.mHistory.addHistory(addHistory, Prefs.HistoryRecord.TONE_ERROR, "Your chosen tone is missing (" + uri.toString() + ").\n");
 	        			mRingtoneTitleHash.remove(uri.toString());
 	        			title = "Unknown Tone";
 	        		} else {
 	        			title = playingRingtone.getTitle(context);
 	        			if (title != null) {
 	        				if (title.equals("Unknown ringtone")) {
-	                            Prefs.mHistory.addHistory(addHistory, 3, "The media player failed to start.\n");
+	                            Prefs.mHistory.addHistory(addHistory, Prefs.HistoryRecord.TONE_ERROR, "The media player failed to start.\n");
 	        				} else {
 	        					mRingtoneTitleHash.put(uri.toString(), title);
 	        				}
@@ -687,7 +687,7 @@ public class Utils {
 
         String uriString = normaliseDefaultRingtoneUriString(newUri);
 
-        MediaUsageTable.putUsage(context, 0, null, uriString);
+        MediaUsageTable.putUsage(context, MediaUsageTable.TYPE_DEFAULT_RINGTONE, null, uriString);
 
  	}
  	
