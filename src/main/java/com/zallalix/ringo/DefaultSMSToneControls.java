@@ -111,7 +111,7 @@ public class DefaultSMSToneControls extends ToneControlButtons {
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
 
-		launchTonePicker(intent, RingtoneManager.TYPE_NOTIFICATION);
+		launchTonePicker(intent, DefaultTabControls.ACTIVITY_SET_SMSTONE);
 	}
 
 }

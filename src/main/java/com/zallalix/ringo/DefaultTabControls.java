@@ -41,8 +41,8 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 
 	
 	/**
-	 * These match the request codes handled in onActivityResult. Request code 0 is handled
-	 * separately there and reopens the SMS tone picker on both OK and cancel.
+	 * These match the request codes handled in onActivityResult. The silent-SMS reminder's code is
+	 * handled separately there and reopens the SMS tone picker on both OK and cancel.
 	 */
 	protected final static int ACTIVITY_SET_RINGTONE = 1;
 	protected final static int ACTIVITY_SET_SMSTONE = 2;
@@ -375,7 +375,7 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
  		if (resultCode == RESULT_OK) {
 			
  			switch (requestCode) {
-			case 0:
+			case Utils.ACTIVITY_SMS_REMINDER:
 				mSMSToneControls.showDefaultSmsTonePicker(this);
 				break;
 			case ACTIVITY_SET_RINGTONE:
@@ -388,7 +388,7 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
  		}
  		else if (resultCode == Activity.RESULT_CANCELED) {
  			switch (requestCode) {
- 			case 0:
+ 			case Utils.ACTIVITY_SMS_REMINDER:
 				mSMSToneControls.showDefaultSmsTonePicker(this);
  			}
  		}

@@ -450,21 +450,20 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
     
     
     /**
-     * Request codes: 1 and 2 are ringtone and SMS tone picks. 3 is a picked image to crop, 4 is
-     * the cropped file, and 6 is a cropped bitmap in the extras. A cancelled request 0 reopens the
-     * SMS tone picker.
+     * PICK_IMAGE is a picked image to crop, CROP_IMAGE the cropped file, and PICK_AND_CROP_IMAGE
+     * a cropped bitmap in the extras. A cancelled silent-SMS reminder reopens the SMS tone picker.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
     	if (resultCode == Activity.RESULT_OK) {
 	        switch (requestCode) {
-		        case 1:
+		        case Utils.ACTIVITY_SET_RINGTONE:
 		        	mRingtoneControls.OnPickResult(data);
 		        	break;
-		        case 2:
+		        case Utils.ACTIVITY_SET_SMSTONE:
 	        		mSMSToneControls.OnPickResult(data);
 		        	break;
-		        case 3:
+		        case Utils.PICK_IMAGE:
 		        	
 		        	if (resultCode != RESULT_CANCELED) {
 		        		Intent i = new Intent("com.android.camera.action.CROP");
@@ -508,7 +507,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		            		if (uriString != null) {
 		            			i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(uriString) );
 		            			try {
-		            				startActivityForResult(i, 4);
+		            				startActivityForResult(i, Utils.CROP_IMAGE);
 		            			} catch (Exception e) {
 		            				EPLog.i(TAG, "Failed to launch cropper - just use the whole image");
 		            				storePhoto(data.getDataString());
@@ -518,7 +517,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		        		}
 		        	}
 		        	break;
-		        case 4:
+		        case Utils.CROP_IMAGE:
 		        	if (resultCode != RESULT_CANCELED) {
 		        		// The cropped image URI is read from the result's action string. After the
 		        		// photo is stored, that temporary image row is deleted.
@@ -531,7 +530,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		        		}
 		        	}
 		        	break;
-		        case 6:
+		        case Utils.PICK_AND_CROP_IMAGE:
 		        	if (resultCode == RESULT_CANCELED) {
 		        		EPLog.i(TAG, "RESULT_CROP_IMAGE - RESULT_CANCELED" );
 		        		break;
@@ -544,7 +543,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		        		EPLog.i(TAG, "No extra - can't save" );
 		        		break;
 		        	}
-		        	// The crop result for request 6 arrives as a bitmap under the "data" extra.
+		        	// The crop result for PICK_AND_CROP_IMAGE arrives as a bitmap under the "data" extra.
 		        	// Each missing piece ends the case without saving.
 		        	final Bitmap bitmap = (Bitmap) data.getExtras().getParcelable("data");
 		        	if( bitmap == null ){
@@ -558,7 +557,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 	        }
 	    } else if (resultCode == RESULT_CANCELED) {
 	        switch (requestCode) {
-	        case 0:
+	        case Utils.ACTIVITY_SMS_REMINDER:
 	        	mSMSToneControls.showSmsTonePicker( this );
 	        	break;
 	        }

@@ -151,7 +151,7 @@ public class FriendRingToneControls extends ToneControlButtons {
                 ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                 // Silent is hidden for ringtones, unlike the SMS tone picker.
                 ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-                launchTonePicker(ringtoneIntent, RingtoneManager.TYPE_RINGTONE);
+                launchTonePicker(ringtoneIntent, Utils.ACTIVITY_SET_RINGTONE);
             }
         }
 

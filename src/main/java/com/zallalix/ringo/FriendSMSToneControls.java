@@ -150,7 +150,7 @@ public class FriendSMSToneControls extends ToneControlButtons {
         ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         // Silent is offered here, unlike the ringtone picker.
         ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
-        launchTonePicker(ringtoneIntent, RingtoneManager.TYPE_NOTIFICATION);
+        launchTonePicker(ringtoneIntent, Utils.ACTIVITY_SET_SMSTONE);
     }
 
 }

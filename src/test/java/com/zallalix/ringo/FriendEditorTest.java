@@ -71,7 +71,7 @@ public class FriendEditorTest {
 
 		editor.findViewById(R.id.FriendRingToneControls).findViewById(R.id.PickerButton).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
-		assertEquals(1, picker.requestCode);
+		assertEquals(Utils.ACTIVITY_SET_RINGTONE, picker.requestCode);
 		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, DefaultsTabTest.picked(hosts.chime));
 		assertEquals(hosts.chime.toString(), contactColumn(hosts.alice, Contacts.CUSTOM_RINGTONE));
 		Cursor raw = app.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts.CUSTOM_RINGTONE },
@@ -85,7 +85,7 @@ public class FriendEditorTest {
 		Prefs.setSilentSmsReminderPref(app, true);
 		editor.findViewById(R.id.FriendSMSToneControls).findViewById(R.id.PickerButton).performClick();
 		picker = shadowOf(editor).getNextStartedActivityForResult();
-		assertEquals(2, picker.requestCode);
+		assertEquals(Utils.ACTIVITY_SET_SMSTONE, picker.requestCode);
 		shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, DefaultsTabTest.picked(hosts.beep));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Beep", pickText(editor, R.id.FriendSMSToneControls));
