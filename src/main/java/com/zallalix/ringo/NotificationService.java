@@ -829,8 +829,8 @@ public class NotificationService extends Service {
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The preview id is not always in mCurrentNotifications, so its notification and kill
         // timer are cleared separately.
-        mNM.cancel(R.string.app_name);
-        cancelKillTimer(R.string.app_name);
+        mNM.cancel(previewNotificationId);
+        cancelKillTimer(previewNotificationId);
         FlashControl.getInstance().turnOffFlash();
 
         EPLog.i(TAG,"onDestroy");
@@ -867,9 +867,7 @@ public class NotificationService extends Service {
 	        	String body = intent.getStringExtra("body");
 	         	String messageType = intent.getStringExtra("messageType");
 	         	long messageArrivalDate = intent.getLongExtra("messageArrivalDate", 0);
-	            // When no id is given, the default is R.string.app_name, the same value as
-	            // previewNotificationId.
-	            int notificationId = intent.getIntExtra("notificationId", R.string.app_name);
+	            int notificationId = intent.getIntExtra("notificationId", previewNotificationId);
 	            boolean isNag = intent.getBooleanExtra("isNag", false);
 	            
 	            EPLog.i(TAG,"got SHOW_SYSTEM_SMS_STYLE_NOTIFICATION");
@@ -962,14 +960,14 @@ public class NotificationService extends Service {
     			EPLog.i(TAG,"got LAUNCH_MESSAGING");
 	            String sender = intent.getStringExtra("sender");
 	            String messageType = intent.getStringExtra("messageType");
-	            int notificationId = intent.getIntExtra("notificationId", R.string.app_name);
+	            int notificationId = intent.getIntExtra("notificationId", previewNotificationId);
 	            cancelNotification(notificationId, false);
 	            launchMessaging(sender, messageType);
 	        }
 	       	else if( intent.getAction().compareTo("com.zallalix.ringo.CANCEL_SMS_NOTIFICATION") == 0 ) {
     			EPLog.i(TAG,"got CANCEL_SMS_NOTIFICATION");
 	        	boolean thisCancelIsforPreview = intent.getBooleanExtra("isPreview", false);
-	            int notificationId = intent.getIntExtra("notificationId", R.string.app_name);
+	            int notificationId = intent.getIntExtra("notificationId", previewNotificationId);
 	        	cancelNotification(notificationId, thisCancelIsforPreview);
 	        }
     	} catch( Throwable e ) {

@@ -165,7 +165,7 @@ public class Prefs {
         smsNotifyIntent.setClassName("com.zallalix.ringo", "com.zallalix.ringo.NotificationService");
         smsNotifyIntent.putExtra("isPreview", true);
         smsNotifyIntent.putExtra("sender", sender);
-        smsNotifyIntent.putExtra("notificationId", R.string.app_name);
+        smsNotifyIntent.putExtra("notificationId", NotificationService.previewNotificationId);
         
         // A null restriction leaves the extra out of the intent entirely.
         if (restrictToSeconds != null)

@@ -38,7 +38,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 	Boolean mMultipleSenders = false;
 	ImageView mPhoto;
 	long mPersonId = -1;
-	int mNotificationId = R.string.app_name;
+	int mNotificationId = NotificationService.previewNotificationId;
     /**
      * Ensures messaging is started at most once per instance.
      */
@@ -188,7 +188,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
 	        }
 	        
 	        mMessageType = intent.getStringExtra("messageType");
-	        mNotificationId = intent.getIntExtra("notificationId", R.string.app_name);
+	        mNotificationId = intent.getIntExtra("notificationId", NotificationService.previewNotificationId);
 	        if (mMessageType != null && mMessageType.equals("mms")) {
 	        	setTitle("Ringo: New MMS Message");	        	
 	        } else {

@@ -125,7 +125,7 @@ public class MessagesTest {
 	}
 
 	Notification posted(Intent show) {
-		return notifications.getNotification(show.getIntExtra("notificationId", R.string.app_name));
+		return notifications.getNotification(show.getIntExtra("notificationId", NotificationService.previewNotificationId));
 	}
 
 	void setFriend(long contactId, String column, int value) {

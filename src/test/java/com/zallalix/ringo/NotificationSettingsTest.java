@@ -57,7 +57,7 @@ public class NotificationSettingsTest {
 
 		NotificationService service = Robolectric.buildService(NotificationService.class, preview).create().startCommand(0, 1).get();
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(R.string.app_name);
+				.getNotification(NotificationService.previewNotificationId);
 		assertEquals(Color.BLUE, shown.ledARGB);
 		assertNull(shown.sound);
 
