@@ -130,9 +130,6 @@ public class DefaultTabControls extends Activity implements ActivityWithToneCont
 		// reapplies the same mode.
 		updateRingerMode();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        Boolean checked = prefs.getBoolean("SMSPopup", false);
-
         Button settingsButton = (Button) findViewById(R.id.SettingsButton);
         settingsButton.setOnClickListener(mSettingsListener);
 

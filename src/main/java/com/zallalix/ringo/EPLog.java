@@ -209,7 +209,6 @@ public class EPLog {
 	            Process proc = rt.exec(command);
 	            reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 	
-	            StringBuilder log=new StringBuilder();
 	            String line;
 	            String eol = System.getProperty("line.separator"); 
 	            

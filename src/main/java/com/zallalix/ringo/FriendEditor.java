@@ -213,7 +213,6 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
     		} else {
         		ledModeTitles = getResources().getStringArray(R.array.ledcolour_items_with_default);
     		}
-    		PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("ledcolour", "0");
     		int ledColour = mFriendSettingsWrapper.getLedColour();
     		
     		// A stored colour past the end of the list is clamped to the last entry. For example,
@@ -435,7 +434,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 
         try {
             ignore = mPeopleCursor.getInt(mSendToVoicemailColId);
-        	ignoreBool = (ignore == 0)? false: true;
+        	ignoreBool = (ignore != 0);
         } catch (Exception e) {
         	ignoreBool = false;
         	ignore = 0;
@@ -545,7 +544,7 @@ public class FriendEditor extends Activity implements ActivityWithToneControls {
 		        	}
 		        	// The crop result for PICK_AND_CROP_IMAGE arrives as a bitmap under the "data" extra.
 		        	// Each missing piece ends the case without saving.
-		        	final Bitmap bitmap = (Bitmap) data.getExtras().getParcelable("data");
+		        	final Bitmap bitmap = data.getExtras().getParcelable("data");
 		        	if( bitmap == null ){
 		        		EPLog.i(TAG, "No bitmap - can't save" );
 		        		break;

@@ -123,7 +123,7 @@ public class FriendFinder {
             wrapper.close();
 
         } else {
-            toneUri = com.zallalix.ringo.Prefs.getSmsTonePref(context);
+            toneUri = Prefs.getSmsTonePref(context);
             EPLog.i(TAG,
                     "FriendFinder - Unknown person, returning default :"
                             + (toneUri == null ? "null" : toneUri.toString()));

@@ -90,8 +90,7 @@ public class FriendRingToneControls extends ToneControlButtons {
     }
 
     public void OnPickResult(Intent pickedIntent) {
-        Uri uri = (Uri) pickedIntent
-                .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        Uri uri = pickedIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
         ContentValues newValues = new ContentValues();
 

@@ -97,8 +97,7 @@ public class FriendSMSToneControls extends ToneControlButtons {
      * is not refreshed here; it relies on the observer.
      */
     public void OnPickResult(Intent pickedIntent) {
-        Uri uri = (Uri) pickedIntent
-                .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        Uri uri = pickedIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
         uri = Utils.getContentUriForFileUriLoose(getContext(), uri);
         if (!Utils.toneMarkedAs(getContext(), uri, "is_notification"))

@@ -576,7 +576,7 @@ static boolean hideTonesOnList = Utils.hideTonesOnList();
 				for (int i=0; i < n; i++) {
 					// This thread only walks the visible rows. The binding itself is posted to
 					// mHandler so the views are touched on the thread that created the handler.
-					View v = (View) getListView().getChildAt(i);
+					View v = getListView().getChildAt(i);
 					if (v != null) {
 						ContactListAdapter.ViewHolder vh = (ContactListAdapter.ViewHolder)v.getTag();
 						if (vh != null && vh.lateBindDone == false) {

@@ -594,12 +594,10 @@ public class NotificationService extends Service {
     		Timer killTimer = new Timer();
     		addKillTimer(notificationId, killTimer);
 
-    		final Notification thisNotification = notification;
-
     		killTimer.schedule(new TimerTask() {
     			@Override
     			public void run() { 
-    				handleKillTimer(thisNotification, notificationId);
+    				handleKillTimer(notification, notificationId);
     			}
     		}, duration);
     	}
@@ -649,7 +647,7 @@ public class NotificationService extends Service {
      * One kill timer per id; a replaced timer is cancelled so it cannot fire later.
      */
     private synchronized void addKillTimer(int notificationId, Timer timer) {
-    	Timer t = (Timer)mKillTimers.get(notificationId);
+    	Timer t = mKillTimers.get(notificationId);
     	if( t != null ) {
     		t.cancel();
     	}
@@ -658,7 +656,7 @@ public class NotificationService extends Service {
     
     private synchronized void cancelKillTimer(int notificationId) {
     	subtractPriority(notificationId);
-    	Timer t = (Timer)mKillTimers.get(notificationId);
+    	Timer t = mKillTimers.get(notificationId);
     	if( t != null ) {
     		t.cancel();
     	}
@@ -701,7 +699,7 @@ public class NotificationService extends Service {
     
     
     private synchronized void addFlashTimer(int notificationId, Timer timer) {
-    	Timer t = (Timer)mFlashTimers.get(notificationId);
+    	Timer t = mFlashTimers.get(notificationId);
     	if( t != null ) {
     		t.cancel();
     	}
@@ -709,7 +707,7 @@ public class NotificationService extends Service {
     }
     
     private synchronized void cancelFlashTimer(int notificationId) {
-    	Timer t = (Timer)mFlashTimers.get(notificationId);
+    	Timer t = mFlashTimers.get(notificationId);
     	if( t != null ) {
     		t.cancel();
     	}

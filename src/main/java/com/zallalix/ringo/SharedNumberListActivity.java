@@ -109,7 +109,7 @@ public class SharedNumberListActivity extends ListActivity {
         
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            ShareRow row = (ShareRow) this.getItem(position);
+            ShareRow row = getItem(position);
             ImageView divider = (ImageView) view.findViewById(R.id.divider);
             TextView text= (TextView) view.findViewById(R.id.shared_number);
             text.setText(row.mNumber + " :");

@@ -73,7 +73,7 @@ public class ShowNotification extends Activity implements View.OnTouchListener, 
     	EPLog.i("ShowNotification", "onCreate");
     	setContentView(R.layout.show_notification_controls);
     	
-    	mView = (View) findViewById(R.id.show_notification_scroll_view);
+    	mView = findViewById(R.id.show_notification_scroll_view);
     	mSenderText = (TextView) findViewById(R.id.show_notification_sender);
     	mBodyText = (TextView) findViewById(R.id.show_notification_body);
     	mPhoto = (ImageView) findViewById(R.id.show_notification_photo);

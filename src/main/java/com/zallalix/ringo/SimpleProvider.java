@@ -132,7 +132,7 @@ public abstract class SimpleProvider extends ContentProvider {
 
 	private boolean isCollectionUri(Uri url) {
 		int match = match(url);
-		return (match % 2 == 0) ? true : false;
+		return (match % 2 == 0);
 	}
 
 	SimpleTable tableForUri(Uri uri) {

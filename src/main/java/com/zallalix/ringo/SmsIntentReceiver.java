@@ -205,7 +205,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
         	broadcast.putExtra("messageType", mType);     	
         	broadcast.putExtra("messageArrivalDate", messageArrivalDate);
         	broadcast.putExtra("isNag", nag);
-        	broadcast.putExtra("notificationId", (int)messageArrivalDate);
+        	broadcast.putExtra("notificationId", notificationId);
         	// A fresh request code for the popup, so it stays separate from the notification
         	// PendingIntent created above.
         	requestID = generator.nextInt();
@@ -356,8 +356,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			{
 				EPLog.i("SmsIntentReceiver","Not found MMS in database, going round again");
 				count++;
-				long time=MMS_RETRY_PAUSE;
-				triggerDelayedMms(context, time, count);
+				triggerDelayedMms(context, MMS_RETRY_PAUSE, count);
 			}
 		}
 	}

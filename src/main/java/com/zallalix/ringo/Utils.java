@@ -1122,7 +1122,7 @@ public class Utils {
     	boolean existingUriNotContent = false;
     	if (intent != null) {
     		if (intent.hasExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI)) {
-    			Uri uri = (Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI); 
+    			Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI); 
     			if (uri != null) {
     				String scheme = uri.getScheme();
     				if (scheme == null) {
