@@ -357,7 +357,7 @@ static boolean hideTonesOnList = Utils.hideTonesOnList();
 
 	/*
      * onListItemClick
-     * @see com.android.ai.BigThumbList#onListItemClick(android.widget.ListView, android.view.View, int, long)
+     * @see android.app.ListActivity#onListItemClick(android.widget.ListView, android.view.View, int, long)
      */
     @Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {

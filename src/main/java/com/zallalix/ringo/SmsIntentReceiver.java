@@ -197,19 +197,19 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			
     		// Add Popup
 
-        	Intent broadcast = new Intent("com.zallalix.ringo.SHOW_NOTIFICATION");
-        	broadcast.setClass(context, ShowNotification.class);	// it carries the sender and the message
-        	broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	broadcast.putExtra("sender", sender);
-        	broadcast.putExtra("body", body);
-        	broadcast.putExtra("messageType", mType);     	
-        	broadcast.putExtra("messageArrivalDate", messageArrivalDate);
-        	broadcast.putExtra("isNag", nag);
-        	broadcast.putExtra("notificationId", notificationId);
+        	Intent popupIntent = new Intent("com.zallalix.ringo.SHOW_NOTIFICATION");
+        	popupIntent.setClass(context, ShowNotification.class);	// it carries the sender and the message
+        	popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	popupIntent.putExtra("sender", sender);
+        	popupIntent.putExtra("body", body);
+        	popupIntent.putExtra("messageType", mType);     	
+        	popupIntent.putExtra("messageArrivalDate", messageArrivalDate);
+        	popupIntent.putExtra("isNag", nag);
+        	popupIntent.putExtra("notificationId", notificationId);
         	// A fresh request code for the popup, so it stays separate from the notification
         	// PendingIntent created above.
         	requestID = generator.nextInt();
-         	PendingIntent pendingPopupIntent = PendingIntent.getActivity(context, requestID, broadcast, PendingIntent.FLAG_ONE_SHOT);
+         	PendingIntent pendingPopupIntent = PendingIntent.getActivity(context, requestID, popupIntent, PendingIntent.FLAG_ONE_SHOT);
          	am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, pendingPopupIntent);
     		
     	} else
@@ -245,13 +245,13 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			
     		// Add Popup
 
-        	Intent broadcast = new Intent("com.zallalix.ringo.SHOW_NOTIFICATION");
-        	broadcast.setClass(context, ShowNotification.class);	// it carries the sender and the message
-        	broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	broadcast.putExtra("sender", sender);
-        	broadcast.putExtra("body", body);
-        	broadcast.putExtra("messageType", mType);     	    
-    		context.startActivity(new Intent(broadcast));
+        	Intent popupIntent = new Intent("com.zallalix.ringo.SHOW_NOTIFICATION");
+        	popupIntent.setClass(context, ShowNotification.class);	// it carries the sender and the message
+        	popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	popupIntent.putExtra("sender", sender);
+        	popupIntent.putExtra("body", body);
+        	popupIntent.putExtra("messageType", mType);     	    
+    		context.startActivity(new Intent(popupIntent));
     		
     	} else
     	{
